@@ -1,0 +1,22 @@
+package com.project.paseapplication.assets;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceManager {
+
+  private SharedPreferences preferences;
+
+  public PreferenceManager( Context context){
+    preferences =  context.getSharedPreferences("pase",Context.MODE_PRIVATE) ;
+  }
+
+  public void setCustomerID(int customerID){
+    preferences.edit().putInt("customerID",customerID).commit();
+  }
+
+  public Integer getCustomerID(){
+   int customerID = preferences.getInt("customerID",0);
+   return customerID;
+  }
+}
