@@ -103,7 +103,7 @@ public class HistoryActivity extends AppCompatActivity {
                                     public void onItemClick(AdapterView<?> parent, View view,
                                                             int position, long id) {
 
-                                        Intent intent = new Intent(HistoryActivity.this,DeatilActivity.class);
+                                        Intent intent = new Intent(HistoryActivity.this,PaymentFormActivity.class);
                                         // Reads from result rather than dataList. After the copy
                                         // above, both hold the same bookings in the same order, so
                                         // a row position picks the same booking.
