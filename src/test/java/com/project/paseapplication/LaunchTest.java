@@ -18,9 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    /** Starts the manifest's launcher activity, as the README's start command does. */
+    /** Starts the manifest's launcher activity against the server stand-in, as the README's start command does. */
     @Test
     public void launcherShowsLoginForm() throws Exception {
+        Support.startServer();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =

@@ -6,7 +6,8 @@ import java.nio.charset.StandardCharsets;
 
 public class Http {
 
-  public static final String BASEURL = "http://api.booking.example/json/";
+  /** The system property pase.baseurl, when set, points the app at another server. */
+  public static final String BASEURL = System.getProperty("pase.baseurl", "http://api.booking.example/json/");
 
   private static String encodeValue(String value) {
     try {
