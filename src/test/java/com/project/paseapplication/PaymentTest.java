@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Jobs 5-6: booking history and the payment slip. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,8 +152,7 @@ public class PaymentTest {
 
         assertEquals("รอตรวจสอบ", ((JsonGetBooking) history(13).getAdapter().getItem(0)).getBookingStatus());
         File[] sent = activity.tempPath().listFiles();
-        String status = new String(new URL(System.getProperty("pase.baseurl") + "status.php?id=13")
-                .openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String status = Support.get("status.php?id=13");
         assertTrue(status, status.contains("2027-04-05 09:30 1500 บาท, สลิป " + sent[0].length() + " ไบต์"));
     }
 

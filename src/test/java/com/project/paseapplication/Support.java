@@ -69,6 +69,12 @@ final class Support {
         connection.getInputStream().readAllBytes();
     }
 
+    /** The stand-in's answer to a GET of the page. */
+    static String get(String page) throws Exception {
+        return new String(new URL(System.getProperty("pase.baseurl") + page).openStream().readAllBytes(),
+                StandardCharsets.UTF_8);
+    }
+
     /** Runs the main looper until done holds, as the app's network replies arrive on it. */
     static void waitFor(BooleanSupplier done) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
