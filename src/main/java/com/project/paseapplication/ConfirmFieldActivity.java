@@ -167,7 +167,8 @@ public class ConfirmFieldActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            Toast.makeText(ConfirmFieldActivity.this, "ทำรายการสำเร็จ", Toast.LENGTH_SHORT).show();
+                            // Refused or not sent: told as a failure.
+                            Toast.makeText(ConfirmFieldActivity.this, "ทำรายการไม่สำเร็จ", Toast.LENGTH_SHORT).show();
 
                             Intent intent = new Intent(ConfirmFieldActivity.this, HomeActivity.class);
                             intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);

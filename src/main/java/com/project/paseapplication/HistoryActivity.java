@@ -59,7 +59,9 @@ public class HistoryActivity extends AppCompatActivity {
         super.onResume();
         // A fresh list on each resume keeps returning from the detail screen from appending the
         // same bookings twice. It must exist before loadData, because the callback adds to it.
+        // The adapter still set is told, so the list view drops the old rows.
         dataList = new ArrayList<>();
+        if (adapter != null) adapter.notifyDataSetChanged();
         loadData();
     }
 
@@ -83,7 +85,9 @@ public class HistoryActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "การเชื่อมต่อมีปัญหา", Toast.LENGTH_SHORT).show();
                         } else {
                             // The adapter reads dataList and not result, so the rows are copied
-                            // here before the adapter is set.
+                            // here before the adapter is set. It is emptied first, so a second
+                            // load that was in flight does not add its rows again.
+                            dataList.clear();
                             for (JsonGetBooking list : result) {
                                 dataList.add(list);
                             }
@@ -121,6 +125,8 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void showProgress() {
+        // A dialog still shown by an earlier load is closed, so none is left behind.
+        hideProgress();
         pd = new ProgressDialog(this);
         pd.setMessage("กำลังโหลด..");
         pd.setCanceledOnTouchOutside(false);
@@ -188,6 +194,10 @@ public class HistoryActivity extends AppCompatActivity {
             // An image is only requested when the booking has a non-empty image URL.
             if(!TextUtils.isEmpty(dataList.get(position).getFieldImg())){
                 Picasso.with(getApplicationContext()).load(dataList.get(position).getFieldImg()).into(mHolder.img);
+            }else{
+                // A recycled row drops the image of the booking that it showed before.
+                Picasso.with(getApplicationContext()).cancelRequest(mHolder.img);
+                mHolder.img.setImageResource(R.drawable.placeholder);
             }
 
             // Only these four status strings set a background colour. Any other status leaves the

@@ -123,6 +123,7 @@ public class ManageBookingActivity extends AppCompatActivity {
     }
 
     private void showProgress() {
+        hideProgress();
         pd = new ProgressDialog(this);
         pd.setMessage("กำลังโหลด..");
         pd.setCanceledOnTouchOutside(false);
@@ -176,6 +177,9 @@ public class ManageBookingActivity extends AppCompatActivity {
             mHolder.status.setText("สถานะ : " + booking.getBookingStatus());
             if (!TextUtils.isEmpty(booking.getFieldImg())) {
                 Picasso.with(getApplicationContext()).load(booking.getFieldImg()).into(mHolder.img);
+            } else {
+                Picasso.with(getApplicationContext()).cancelRequest(mHolder.img);
+                mHolder.img.setImageResource(R.drawable.placeholder);
             }
             return convertView;
         }

@@ -223,7 +223,8 @@ public class PaymentFormActivity extends AppCompatActivity {
                                 return;
                             }
                         }
-                        Toast.makeText(PaymentFormActivity.this, "ทำรายการสำเร็จ", Toast.LENGTH_SHORT).show();
+                        // Refused or not sent: told as a failure.
+                        Toast.makeText(PaymentFormActivity.this, "ทำรายการไม่สำเร็จ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(PaymentFormActivity.this, HomeActivity.class);
                         intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
@@ -306,6 +307,13 @@ public class PaymentFormActivity extends AppCompatActivity {
                 resizeImageNew();
             }
 
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                // A pick that could not be copied, e.g. when storage can't be written.
+                throwable.printStackTrace();
+                Toast.makeText(PaymentFormActivity.this, "เลือกรูปภาพไม่สำเร็จ", Toast.LENGTH_SHORT).show();
+            }
         });
     }
 

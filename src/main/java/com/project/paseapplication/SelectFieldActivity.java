@@ -82,12 +82,13 @@ public class SelectFieldActivity extends AppCompatActivity {
 
     /**
      * Starts a fresh list and reloads on every resume, so returning from the confirm screen shows
-     * current availability.
+     * current availability. The adapter still set is told, so the old rows go at once.
      */
     @Override
     protected void onResume() {
         super.onResume();
         dataList = new ArrayList<>();
+        if (adapter != null) adapter.notifyDataSetChanged();
         loadData();
     }
 
@@ -110,7 +111,9 @@ public class SelectFieldActivity extends AppCompatActivity {
                         } else {
                             // The adapter reads dataList. It holds the same items in the same
                             // order as result, so row positions line up with the result indices
-                            // used in the click handler.
+                            // used in the click handler. It is emptied first, so a second load
+                            // that was in flight does not add its rows again.
+                            dataList.clear();
                             for (JsonGetField list : result) {
                                 dataList.add(list);
                             }
@@ -198,10 +201,14 @@ public class SelectFieldActivity extends AppCompatActivity {
             mHolder.people.setText("จำนวนผู้เล่น : " + dataList.get(pos).getFieldPeople().toString());
             mHolder.size.setText("ขนาดสนาม : " + dataList.get(pos).getFieldSize().toString());
 
-            // Picasso is called only for a non-empty image URL.
+            // Picasso loads an image only for a non-empty image URL.
             if (!TextUtils.isEmpty(dataList.get(pos).getFieldImg())) {
                 Log.d("IMAGESS:",dataList.get(pos).getFieldImg());
                 Picasso.with(getApplicationContext()).load(dataList.get(pos).getFieldImg()).into(mHolder.img);
+            } else {
+                // A recycled row drops the picture of the field that it showed before.
+                Picasso.with(getApplicationContext()).cancelRequest(mHolder.img);
+                mHolder.img.setImageResource(R.drawable.placeholder);
             }
 
             return v;
@@ -210,9 +217,10 @@ public class SelectFieldActivity extends AppCompatActivity {
 
     /**
      * setCanceledOnTouchOutside(false) blocks outside taps only. The back key can still dismiss
-     * this dialog.
+     * this dialog. One still shown by an earlier load is closed first.
      */
     private void showProgress() {
+        hideProgress();
         pd = new ProgressDialog(this);
         pd.setMessage("กำลังโหลด..");
         pd.setCanceledOnTouchOutside(false);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +155,27 @@ public class BookingTest {
     }
 
     @Test
+    public void listIsLoadedAfreshOnEachResume() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectFieldActivity.class)
+                .putExtra("date", "2027-03-08").putExtra("time", "18:00").putExtra("hour", "1");
+        ActivityController<SelectFieldActivity> controller =
+                Robolectric.buildActivity(SelectFieldActivity.class, intent).create().start().resume();
+        controller.pause().resume().visible(); // two loads in flight
+        Thread.sleep(1000);
+        assertEquals(List.of("สนาม 1", "สนาม 2", "สนาม 3"), fieldsShown(controller.get()));
+
+        for (String field : new String[] {"1", "2", "3"}) {
+            bookDirectly(field, "08 มี.ค 2570 18:00 น.", "08 มี.ค 2570 19:00 น.");
+        }
+        controller.pause().resume(); // back from the confirm screen, before the reply
+        ListView list = controller.get().findViewById(R.id.listview);
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        View notFound = controller.get().findViewById(R.id.txt_not_found);
+        Support.waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void listTellsOfAnUnreachableServer() throws Exception {
         Support.stopServer();
         try {
@@ -184,6 +206,32 @@ public class BookingTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals(List.of("สนาม 1", "สนาม 3"), fieldsShown(search("2027-03-06", "00:00", "1")));
+    }
+
+    private void confirmBooking(ConfirmFieldActivity activity) {
+        activity.findViewById(R.id.btnBooking).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void confirmTellsWhenBookingFails() throws Exception {
+        bookDirectly("3", "09 มี.ค 2570 18:00 น.", "09 มี.ค 2570 19:00 น.");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfirmFieldActivity.class)
+                .putExtra("fieldID", 3).putExtra("fieldPrice", 900).putExtra("hour", "1")
+                .putExtra("dateStart", "09 มี.ค 2570 18:00 น.").putExtra("dateEnd", "09 มี.ค 2570 19:00 น.");
+        ConfirmFieldActivity activity = Robolectric.buildActivity(ConfirmFieldActivity.class, intent).setup().get();
+        confirmBooking(activity);
+        Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("ทำรายการไม่สำเร็จ", ShadowToast.getTextOfLatestToast());
+
+        Support.stopServer();
+        try {
+            confirmBooking(activity);
+            Support.waitFor(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals("ทำรายการไม่สำเร็จ", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Support.startServer();
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,22 @@ public class PaymentTest {
         ListView list = activity.findViewById(R.id.listview);
         Support.waitFor(() -> list.getAdapter() != null);
         return list;
+    }
+
+    @Test
+    public void historyIsLoadedAfreshWhenShownAgain() throws Exception {
+        book(14, "06", "1");
+        new PreferenceManager(RuntimeEnvironment.getApplication()).setCustomerID(14);
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.listview);
+        Support.waitFor(() -> list.getAdapter() != null);
+
+        controller.pause().resume(); // back from the payment form, before the reply
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        controller.pause().resume(); // two loads in flight
+        Thread.sleep(1000);
+        Support.waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getCount());
     }
 
     private int rowColour(ListView list, int position) {
@@ -119,15 +136,20 @@ public class PaymentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void paymentSendsTheSlip() throws Exception {
-        book(13, "05", "3");
-        int bookingID = ((JsonGetBooking) history(13).getAdapter().getItem(0)).getBookingId();
+    /** Puts a slip photo in the Pictures folder, where the gallery finds it. */
+    private void slipInGallery() throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(pictures, "slip.jpg"))) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    @Test
+    public void paymentSendsTheSlip() throws Exception {
+        book(13, "05", "3");
+        int bookingID = ((JsonGetBooking) history(13).getAdapter().getItem(0)).getBookingId();
+        slipInGallery();
         PaymentFormActivity activity = paymentForm(bookingID);
         assertEquals("1500", ((EditText) activity.findViewById(R.id.sum)).getText().toString());
         activity.findViewById(R.id.datePayment).performClick();
@@ -154,6 +176,41 @@ public class PaymentTest {
         File[] sent = activity.tempPath().listFiles();
         String status = Support.get("status.php?id=13");
         assertTrue(status, status.contains("2027-04-05 09:30 1500 บาท, สลิป " + sent[0].length() + " ไบต์"));
+    }
+
+    private void submit(PaymentFormActivity activity) {
+        activity.findViewById(R.id.btnSubmit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void paymentTellsOfFailures() throws Exception {
+        slipInGallery();
+        PaymentFormActivity activity = paymentForm(99999);
+        ((EditText) activity.findViewById(R.id.datePayment)).setText("2027-04-07");
+        ((EditText) activity.findViewById(R.id.timePayment)).setText("11:00");
+        ImageView preview = activity.findViewById(R.id.img_preview);
+        File temp = activity.tempPath(); // a file where the folder should be: the copy fails
+        temp.delete();
+        temp.createNewFile();
+        pickFrom(activity, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("เลือกรูปภาพไม่สำเร็จ", ShadowToast.getTextOfLatestToast());
+
+        temp.delete();
+        pickFrom(activity, DialogInterface.BUTTON_POSITIVE);
+        Support.waitFor(() -> preview.getDrawable() != null);
+        submit(activity);
+        Support.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("ทำรายการไม่สำเร็จ", ShadowToast.getTextOfLatestToast());
+
+        Support.stopServer();
+        try {
+            submit(activity);
+            Support.waitFor(() -> ShadowToast.shownToastCount() == 3);
+            assertEquals("ทำรายการไม่สำเร็จ", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Support.startServer();
+        }
     }
 
     @Test

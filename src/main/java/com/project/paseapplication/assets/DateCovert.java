@@ -36,6 +36,7 @@ public class DateCovert {
 
     } catch (ParseException e) {
       e.printStackTrace();
+      return strDate;
     }
 
     String res =String.format("%02d %s %s %02d:%02d น.",day,Months[month],(year+543),hour,min);

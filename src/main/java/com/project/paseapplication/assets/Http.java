@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 public class Http {
 
   /** The system property pase.baseurl, when set, points the app at another server. */
-  public static final String BASEURL = System.getProperty("pase.baseurl", "http://api.booking.example/json/");
+  public static final String BASEURL = System.getProperty("pase.baseurl", "https://api.booking.example/json/");
 
   private static String encodeValue(String value) {
     try {
