@@ -199,8 +199,7 @@ public class BookingTest {
         assertEquals("สนาม 2", ((TextView) activity.findViewById(R.id.name)).getText().toString());
         assertEquals("ราคารวม : 1200 บาท", ((TextView) activity.findViewById(R.id.sum)).getText().toString());
 
-        activity.findViewById(R.id.btnBooking).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmBooking(activity);
         Support.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
