@@ -45,15 +45,15 @@ public class ConfirmFieldActivity extends AppCompatActivity {
         setContentView(R.layout.activity_confirm_field);
         pm = new PreferenceManager(getApplicationContext());
 
-        name = (TextView) findViewById(R.id.name);
-        showImg = (ImageView) findViewById(R.id.showImg);
-        price = (TextView) findViewById(R.id.price);
-        people = (TextView) findViewById(R.id.people);
-        size = (TextView) findViewById(R.id.size);
-        showdate = (TextView) findViewById(R.id.showdate);
-        status = (TextView) findViewById(R.id.status);
-        sum = (TextView) findViewById(R.id.sum);
-        btnBooking = (Button) findViewById(R.id.btnBooking);
+        name = findViewById(R.id.name);
+        showImg = findViewById(R.id.showImg);
+        price = findViewById(R.id.price);
+        people = findViewById(R.id.people);
+        size = findViewById(R.id.size);
+        showdate = findViewById(R.id.showdate);
+        status = findViewById(R.id.status);
+        sum = findViewById(R.id.sum);
+        btnBooking = findViewById(R.id.btnBooking);
 
         // Missing int extras default to 0, and missing string extras come back null, which the
         // labels below show as "null".

@@ -49,9 +49,9 @@ public class HistoryActivity extends AppCompatActivity {
 
         pm = new PreferenceManager(getApplicationContext());
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
-        txtNotfound = (TextView) findViewById(R.id.txt_not_found);
+        txtNotfound = findViewById(R.id.txt_not_found);
 
     }
 
@@ -173,13 +173,13 @@ public class HistoryActivity extends AppCompatActivity {
                 mHolder = new HistoryActivity.ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.list_item_booking, parent, false);
 
-                mHolder.bg = (LinearLayout) convertView.findViewById(R.id.bg);
-                mHolder.name = (TextView) convertView.findViewById(R.id.name);
-                mHolder.sum = (TextView) convertView.findViewById(R.id.sum);
-                mHolder.dateStart = (TextView) convertView.findViewById(R.id.dateStart);
-                mHolder.dateEnd = (TextView) convertView.findViewById(R.id.dateEnd);
-                mHolder.img = (ImageView) convertView.findViewById(R.id.img);
-                mHolder.status = (TextView) convertView.findViewById(R.id.status);
+                mHolder.bg = convertView.findViewById(R.id.bg);
+                mHolder.name = convertView.findViewById(R.id.name);
+                mHolder.sum = convertView.findViewById(R.id.sum);
+                mHolder.dateStart = convertView.findViewById(R.id.dateStart);
+                mHolder.dateEnd = convertView.findViewById(R.id.dateEnd);
+                mHolder.img = convertView.findViewById(R.id.img);
+                mHolder.status = convertView.findViewById(R.id.status);
 
                 convertView.setTag(mHolder);
             } else {

@@ -61,7 +61,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void setBooking(){
-        dateBooking = (EditText) findViewById(R.id.dateBooking);
+        dateBooking = findViewById(R.id.dateBooking);
         // Starts at the current date. The picker reopens at the last date chosen, because
         // onDateSet writes back into this calendar.
         myCalendar = Calendar.getInstance();
@@ -89,8 +89,8 @@ public class HomeActivity extends AppCompatActivity {
         });
 
 
-        timeSpinner = (Spinner)findViewById(R.id.timeSpinner);
-        hourSpinner = (Spinner)findViewById(R.id.hourSpinner);
+        timeSpinner = findViewById(R.id.timeSpinner);
+        hourSpinner = findViewById(R.id.hourSpinner);
 
         // each start time with the number of hours that can be booked from it
         ArrayList<TimeModel> timeList = new ArrayList<TimeModel>();
@@ -133,7 +133,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        btnSearch = (Button) findViewById(R.id.btnSearch);
+        btnSearch = findViewById(R.id.btnSearch);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,10 +177,10 @@ public class HomeActivity extends AppCompatActivity {
 
 
     private void setButton(){
-        btnBooking = (LinearLayout) findViewById(R.id.btnBooking);
-        btnStatus = (LinearLayout) findViewById(R.id.btnStatus);
-        btnHistory = (LinearLayout) findViewById(R.id.btnHistory);
-        btnLogout = (LinearLayout) findViewById(R.id.btnLogout);
+        btnBooking = findViewById(R.id.btnBooking);
+        btnStatus = findViewById(R.id.btnStatus);
+        btnHistory = findViewById(R.id.btnHistory);
+        btnLogout = findViewById(R.id.btnLogout);
 
         btnBooking.setOnClickListener(new View.OnClickListener() {
             @Override

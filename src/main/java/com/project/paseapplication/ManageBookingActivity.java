@@ -44,8 +44,8 @@ public class ManageBookingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_history);
 
         pm = new PreferenceManager(getApplicationContext());
-        listView = (ListView) findViewById(R.id.listview);
-        txtNotfound = (TextView) findViewById(R.id.txt_not_found);
+        listView = findViewById(R.id.listview);
+        txtNotfound = findViewById(R.id.txt_not_found);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -158,12 +158,12 @@ public class ManageBookingActivity extends AppCompatActivity {
             if (convertView == null) {
                 mHolder = new HistoryActivity.ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.list_item_booking, parent, false);
-                mHolder.name = (TextView) convertView.findViewById(R.id.name);
-                mHolder.sum = (TextView) convertView.findViewById(R.id.sum);
-                mHolder.dateStart = (TextView) convertView.findViewById(R.id.dateStart);
-                mHolder.dateEnd = (TextView) convertView.findViewById(R.id.dateEnd);
+                mHolder.name = convertView.findViewById(R.id.name);
+                mHolder.sum = convertView.findViewById(R.id.sum);
+                mHolder.dateStart = convertView.findViewById(R.id.dateStart);
+                mHolder.dateEnd = convertView.findViewById(R.id.dateEnd);
                 mHolder.img = convertView.findViewById(R.id.img);
-                mHolder.status = (TextView) convertView.findViewById(R.id.status);
+                mHolder.status = convertView.findViewById(R.id.status);
                 convertView.setTag(mHolder);
             } else {
                 mHolder = (HistoryActivity.ViewHolder) convertView.getTag();

@@ -90,7 +90,7 @@ public class PaymentFormActivity extends AppCompatActivity {
         // Only pre-fills the amount. The value posted is whatever the field holds at submit time.
         sum.setText(bookingSum);
 
-        datePayment = (EditText) findViewById(R.id.datePayment);
+        datePayment = findViewById(R.id.datePayment);
 
         myCalendar = Calendar.getInstance();
 

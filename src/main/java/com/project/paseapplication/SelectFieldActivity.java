@@ -48,7 +48,7 @@ public class SelectFieldActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_field);
 
-            show = (TextView)findViewById(R.id.show);
+            show = findViewById(R.id.show);
 
         date  = getIntent().getStringExtra("date");
         time  = getIntent().getStringExtra("time");
@@ -76,7 +76,7 @@ public class SelectFieldActivity extends AppCompatActivity {
 
         covert = new DateCovert();
         show.setText("จำนวน : " + hour + " ชั่วโมง \n "+covert.getDateCovert(dateStart)+" ถึง "+covert.getDateCovert(dateEnd) );
-        listView = (ListView)findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         txtNotfound = findViewById(R.id.txt_not_found);
     }
 
