@@ -39,8 +39,6 @@ public class DateCovert {
       return strDate;
     }
 
-    String res =String.format("%02d %s %s %02d:%02d น.",day,Months[month],(year+543),hour,min);
-
-    return res;
+    return String.format("%02d %s %s %02d:%02d น.",day,Months[month],(year+543),hour,min);
   }
 }

@@ -16,7 +16,6 @@ public class PreferenceManager {
   }
 
   public Integer getCustomerID(){
-   int customerID = preferences.getInt("customerID",0);
-   return customerID;
+   return preferences.getInt("customerID",0);
   }
 }
