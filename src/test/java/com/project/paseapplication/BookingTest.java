@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1-4: log in, search, list the free fields, book one. */
+/** Log in, search, list the free fields, book one. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 

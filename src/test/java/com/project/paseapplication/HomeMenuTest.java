@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7-9, from Home's menu: manage (cancel) bookings, their status, log out. */
+/** From Home's menu: manage (cancel) bookings, their status, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
 

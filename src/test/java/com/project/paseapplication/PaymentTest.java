@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 5-6: booking history and the payment slip. */
+/** Booking history and the payment slip. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
